@@ -320,7 +320,7 @@ class SpockTestSupport extends Specification {
      */
     def jobSucceeded = job.curry('success')
     def jobFailed = job.curry('error')
-    def jobCompleted = { jobId -> job.curry(null) }
+    def jobCompleted = job.curry(null)
 
     /**
      * Checks the workflow once with no waiting; completion is reported as the string '1'.
