@@ -1,0 +1,1 @@
+[echoed: args.text]
