@@ -97,8 +97,12 @@ class Dsl {
         [stateDefinition: [stateDefinitionName: name]]
     }
 
+    static Map findProject(name) {
+        found(Store.projects[name], "Project '$name'")
+    }
+
     def getProject(Map a) {
-        found(Store.projects[a.projectName], "Project '$a.projectName'")
+        findProject(a.projectName)
         [project: [projectName: a.projectName]]
     }
 
@@ -121,8 +125,7 @@ class Dsl {
     }
 
     static Map newJob(projectName, procedureName, Map actualParameter) {
-        Map project = found(Store.projects[projectName], "Project '$projectName'")
-        Map procedure = found(project.procedures[procedureName], "Procedure '$procedureName'")
+        Map procedure = found(findProject(projectName).procedures[procedureName], "Procedure '$procedureName'")
         def job = [jobId: Store.nextId(), projectName: projectName, procedureName: procedureName,
                    status: 'running', outcome: 'success', steps: procedure.steps,
                    actualParameter: actualParameter ?: [:], properties: new ConcurrentHashMap(),
@@ -209,8 +212,7 @@ class Dsl {
 
     // each state runs its procedure as a job, one after another
     def runWorkflow(Map a) {
-        Map project = found(Store.projects[a.projectName], "Project '$a.projectName'")
-        Map definition = found(project.workflowDefinitions[a.workflowDefinitionName],
+        Map definition = found(findProject(a.projectName).workflowDefinitions[a.workflowDefinitionName],
             "Workflow definition '$a.workflowDefinitionName'")
         def workflow = [projectName: a.projectName, workflowName: "${definition.workflowDefinitionName}_${Store.nextId()}", completed: '0']
         def jobs = definition.states.collect { newJob(a.projectName, it.subprocedure, a.actualParameter) }
