@@ -25,7 +25,8 @@ import javax.net.ssl.SSLContext
 
 class Store {
     static final Map users = new ConcurrentHashMap([admin: 'changeme'])
-    static final Set sessions = ConcurrentHashMap.newKeySet()
+    // user name by session id
+    static final Map sessions = new ConcurrentHashMap()
     static final Map projects = new ConcurrentHashMap()
     static final Map resources = new ConcurrentHashMap()
     static final Map jobs = new ConcurrentHashMap()
@@ -48,6 +49,8 @@ class Dsl {
     Map args = [:]
     def jobId
     def jobStepId
+    // the user logged in to the session that sent the script
+    def sessionUser
     // the project and procedure or workflow definition whose block is being evaluated
     private Map project
     private Map container
@@ -235,6 +238,9 @@ class Dsl {
     }
 
     def createUser(Map a) {
+        if (Store.users[sessionUser] != a.sessionPassword) {
+            throw new IllegalArgumentException('Invalid session password')
+        }
         if (Store.users.putIfAbsent(a.userName, a.password) != null) {
             throw new IllegalArgumentException("User '$a.userName' already exists")
         }
@@ -274,7 +280,7 @@ def handler = { HttpExchange exchange ->
                 def credentials = new JsonSlurper().parse(exchange.requestBody, 'UTF-8')
                 if (credentials.userName && Store.users[credentials.userName] == credentials.password) {
                     session = UUID.randomUUID().toString()
-                    Store.sessions << session
+                    Store.sessions[session] = credentials.userName
                     exchange.responseHeaders.add('Set-Cookie', "sessionId=$session; Path=/")
                     answer = [sessionId: session]
                 } else {
@@ -286,14 +292,14 @@ def handler = { HttpExchange exchange ->
                 Store.sessions.remove(session)
                 break
             case 'POST /server/dsl':
-                if (!Store.sessions.contains(session)) {
+                if (!Store.sessions.containsKey(session)) {
                     status = HttpURLConnection.HTTP_UNAUTHORIZED
                     answer = error('No valid session')
                     break
                 }
                 def request = new JsonSlurper().parse(exchange.requestBody, 'UTF-8')
                 def args = new JsonSlurper().parseText(request.parameters ?: '{}')
-                answer = Dsl.evaluate(request.dsl, [args: args]) ?: [:]
+                answer = Dsl.evaluate(request.dsl, [args: args, sessionUser: Store.sessions[session]]) ?: [:]
                 break
             default:
                 status = HttpURLConnection.HTTP_NOT_FOUND

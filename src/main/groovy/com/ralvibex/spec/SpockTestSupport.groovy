@@ -333,7 +333,7 @@ class SpockTestSupport extends Specification {
     }
 
     def createUser = { userName, email, fullUserName, password ->
-        def user = dsl "createUser userName: '$userName', email: '$email', fullUserName: '$fullUserName', password: '$password', sessionPassword: 'changeme' "
+        def user = dsl "createUser userName: '$userName', email: '$email', fullUserName: '$fullUserName', password: '$password', sessionPassword: '${SpockTestSupport.config.password}' "
         user
     }
 

@@ -101,7 +101,18 @@ class JobsSpec extends SpockTestSupport {
         then:
         thrown(AssertionError)
 
+        when: 'the configured login is not the default one, as with -DCOMMANDER_USER and -DCOMMANDER_PASSWORD'
+        login('admin', 'changeme')
+        createUser('jobs-user', 'jobs@example.com', 'Jobs User', 'secret')
+        SpockTestSupport.@config.putAll(userName: 'jobs-user', password: 'secret')
+        login(SpockTestSupport.@config)
+        createUser('jobs-user-2', 'jobs2@example.com', 'Jobs User 2', 'secret-2')
+
+        then:
+        login('jobs-user-2', 'secret-2')
+
         cleanup:
+        SpockTestSupport.@config.putAll(userName: 'admin', password: 'changeme')
         login('admin', 'changeme')
     }
 
