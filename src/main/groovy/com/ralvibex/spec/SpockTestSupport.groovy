@@ -345,14 +345,13 @@ class SpockTestSupport extends Specification {
         // Overrides the shared 120-second timeout with 300 seconds, since the server may still be
         // starting; failed responses are logged on each attempt.
         poll.within(TimeUnit.MINUTES.toSeconds(5)) {
-            final int STATUS_OK = 200
             Response response = RestAssured.given()
                 .get("/server/status")
                 .then()
                 .log().ifError()
                 .extract().response()
 
-            assert response.statusCode == STATUS_OK
+            assert response.statusCode == HttpURLConnection.HTTP_OK
         }
     }
 
