@@ -333,8 +333,7 @@ class SpockTestSupport extends Specification {
     }
 
     def createUser = { userName, email, fullUserName, password ->
-        def user = dsl "createUser userName: '$userName', email: '$email', fullUserName: '$fullUserName', password: '$password', sessionPassword: '${SpockTestSupport.config.password}' "
-        user
+        dsl "createUser userName: '$userName', email: '$email', fullUserName: '$fullUserName', password: '$password', sessionPassword: '${SpockTestSupport.config.password}' "
     }
 
     def deleteUser = { userName ->
@@ -445,7 +444,7 @@ class SpockTestSupport extends Specification {
      */
     def dslWithXmlResponse(String dslScript, args, options) {
         String responseJson = dslWithRawResponse dslScript, args, options
-        def jsonObject = JSONSerializer.toJSON(responseJson.toString().trim())
+        def jsonObject = JSONSerializer.toJSON(responseJson.trim())
         def jsonToXmlConverter = createJsonToXmlConverter()
         jsonToXmlConverter.getSerializer().write(jsonObject)
     }
